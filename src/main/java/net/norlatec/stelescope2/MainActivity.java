@@ -146,6 +146,8 @@ public class MainActivity extends Activity {
 
 		((FrameLayout) findViewById(R.id.preview)).addView(mPreview);
 
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+
 
 		// One-shot handler that triggers a single autofocus about one second after setup, once the
 		// preview has had time to start.

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -214,6 +215,16 @@ public class MainActivityTest {
 		assertFalse(activity.isFinishing());
 
 		press(pressBack(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void ringingHidesPreviewAndFinishes() {
+		TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		View preview = ((FrameLayout) activity.findViewById(R.id.preview)).getChildAt(0);
+		assertEquals(View.GONE, preview.getVisibility());
+		assertEquals("Calling! This App exit!", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}
 
