@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
@@ -80,7 +81,7 @@ public class MainActivityTest {
 	@Test
 	public void launchOpensBackCameraAndShowsPreview() {
 		assertEquals(MainActivity.class.getName(), entry.activityInfo.name);
-		assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		Camera.Parameters p = camera.getParameters();
 		assertEquals(Camera.Parameters.ANTIBANDING_AUTO, p.getAntibanding());
 		assertEquals("auto", p.getFocusMode());
