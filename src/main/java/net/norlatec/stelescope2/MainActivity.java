@@ -71,8 +71,9 @@ public class MainActivity extends Activity {
 			matrix.setRotate(0.0f, bmp.getWidth(), bmp.getHeight());
 			Bitmap rotateBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),matrix, false);
 			// The preview stops after takePicture, so it is restarted here to keep the viewfinder
-			// live.
+			// live, and the camera is ready for the next shot.
 			camera.startPreview();
+			mCameraReadyFlag = true;
 			
 			String state = Environment.getExternalStorageState();
 
@@ -91,8 +92,12 @@ public class MainActivity extends Activity {
 						fileCacheItem.mkdir();
 					}
 					fout = new FileOutputStream( strExternalStorageState+fileName );
-					rotateBitmap.compress( Bitmap.CompressFormat.JPEG, 100, fout );
+					boolean saved = rotateBitmap.compress( Bitmap.CompressFormat.JPEG, 100, fout );
 					fout.close();
+					if (saved) {
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/telescope"+ fileName)));
+						 Toast.makeText(getApplicationContext(), "saved 'telescope'", Toast.LENGTH_LONG).show();
+					}
 				}
 				catch ( FileNotFoundException e )
 				{
@@ -101,13 +106,6 @@ public class MainActivity extends Activity {
 				catch ( IOException e )
 				{
 					e.printStackTrace();
-				}
-				finally
-				{
-					// This runs in finally, so the scan request and the toast happen even when
-					// writing the file failed.
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/telescope"+ fileName)));
-					 Toast.makeText(getApplicationContext(), "saved 'telescope'", Toast.LENGTH_LONG).show();
 				}
 			} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			}
@@ -182,17 +180,19 @@ public class MainActivity extends Activity {
 
 				barNum = progress;
 
-				Camera.Parameters parameters = mCamera.getParameters();
-				int max = parameters.getMaxZoom();
-				if(progress <50){
-				// Progress 0 to 49 maps linearly onto 0 to max zoom with integer division. For
-				// example, with max 30, progress 25 gives 25*30/50 = 15.
-				parameters.setZoom(Math.round(barNum*max/50));
-				}else{
-					// From progress 50 on, optical zoom stays pinned at the camera's maximum.
-					parameters.setZoom(Math.round(max));	
+				if (mCamera != null) {
+					Camera.Parameters parameters = mCamera.getParameters();
+					int max = parameters.getMaxZoom();
+					if(progress <50){
+					// Progress 0 to 49 maps linearly onto 0 to max zoom with integer division. For
+					// example, with max 30, progress 25 gives 25*30/50 = 15.
+					parameters.setZoom(Math.round(barNum*max/50));
+					}else{
+						// From progress 50 on, optical zoom stays pinned at the camera's maximum.
+						parameters.setZoom(Math.round(max));	
+					}
+					mCamera.setParameters(parameters); 
 				}
-				mCamera.setParameters(parameters); 
 				
 				// past the camera's max zoom, enlarge the preview frame instead
 				if(progress<50){
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
 		mButtonClick.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				if (mCamera != null && !mCamera.equals("") && !mCamera.equals("null")) {
+				if (mCamera != null && !mCamera.equals("") && !mCamera.equals("null") && mCameraReadyFlag) {
 
 					mCameraReadyFlag = false;
 
@@ -298,16 +298,20 @@ public class MainActivity extends Activity {
 		super.onPause();
 		
 		if (mCamera != null) {
-			// The preview stops on pause. The camera itself is released only in onDestroy.
+			// The preview stops on pause, dropping any shot under way, so the shutter is ready
+			// again. The camera itself is released only in onDestroy.
 			mCamera.stopPreview();
+			mCameraReadyFlag = true;
 		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if (mCamera != null) {
 			mCamera.release();
+			mCamera = null;
 		}
 	}
 	    
@@ -381,10 +385,12 @@ public class MainActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode== KeyEvent.KEYCODE_BACK){
 			exit();
-		}else if(keyCode== KeyEvent.KEYCODE_CAMERA||keyCode== KeyEvent.KEYCODE_DPAD_CENTER){
+			return true;
+		}else if((keyCode== KeyEvent.KEYCODE_CAMERA||keyCode== KeyEvent.KEYCODE_DPAD_CENTER) && mCamera != null && mCameraReadyFlag){
 
 			// The hardware camera or centre key focuses first and then shoots, whether or not
 			// focusing succeeded.
+			mCameraReadyFlag = false;
 			mCamera.autoFocus(new AutoFocusCallback() {
 				public void onAutoFocus(boolean success, Camera camera) {
 					camera.takePicture(shutterCallback, rawCallback, jpegCallback);

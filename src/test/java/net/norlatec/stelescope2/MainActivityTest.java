@@ -35,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -132,6 +135,14 @@ public class MainActivityTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A file where the folder should be: the shot can't be written, so nothing claims it was.
+		File blocker = new File(Environment.getExternalStorageDirectory(), "telescope");
+		assertTrue(blocker.createNewFile());
+		activity.findViewById(R.id.media).performClick();
+		assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(blocker.delete());
+
 		activity.findViewById(R.id.media).performClick();
 		File[] shots = shots();
 		assertEquals(1, shots.length);
@@ -173,13 +184,42 @@ public class MainActivityTest {
 	public void cameraKeyFocusesThenShootsEvenIfFocusFails() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		// A shot is under way until its JPEG comes: the shutter waits for it.
+		activity.findViewById(R.id.media).performClick();
 		assertNull(shots());
 		shadowOf(camera).invokeAutoFocusCallback(false, camera);
 		assertEquals(1, shots().length);
+
+		// A pause drops the shot under way; after it the shutter shoots again.
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		controller.pause().resume();
+		activity.findViewById(R.id.media).performClick();
+		assertTrue(shadowOf(camera).isPreviewing());
+	}
+
+	// Another app holds the camera, so opening it fails.
+	@Implements(Camera.class)
+	public static class HeldCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = HeldCamera.class)
+	public void withoutCameraZoomBarAndCameraKeyDoNoHarm() {
+		assertNull(camera);
+		((SeekBar) activity.findViewById(R.id.seekBar1)).setProgress(50);
+		assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth() + 100,
+				activity.findViewById(R.id.preview).getLayoutParams().width);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
 	}
 
 	private AlertDialog pressBack() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(activity.isFinishing());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		return dialog;
@@ -239,5 +279,10 @@ public class MainActivityTest {
 		assertFalse(shadowOf(camera).isReleased());
 		controller.stop().destroy();
 		assertTrue(shadowOf(camera).isReleased());
+		// Once destroyed, neither the delayed focus nor a ring reaches the app.
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }
