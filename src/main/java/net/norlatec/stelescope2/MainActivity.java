@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 					List<String> focusModes = p.getSupportedFocusModes();
 				    if(focusModes!=null){
 				        // Autofocus is requested only when the camera lists the "auto" focus mode.
-				        if(focusModes.contains("auto")){
+				        if(focusModes.contains(Parameters.FOCUS_MODE_AUTO)){
 				    	    mCamera.autoFocus(null);
 				        }
 				    }
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
 					Parameters p = mCamera.getParameters(); 
 					List<String> focusModes = p.getSupportedFocusModes();
 				    if(focusModes!=null){
-				        if(focusModes.contains("auto")){
+				        if(focusModes.contains(Parameters.FOCUS_MODE_AUTO)){
 				    	    mCamera.autoFocus(null);
 				        }
 				    }
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
 			
 			Parameters p = mCamera.getParameters();
 			p.setAntibanding(Parameters.ANTIBANDING_AUTO);
-			p.setFocusMode("auto");
+			p.setFocusMode(Parameters.FOCUS_MODE_AUTO);
 			p.setZoom(1); 	
 			mCamera.setParameters(p);
 		} catch (Exception e) {
