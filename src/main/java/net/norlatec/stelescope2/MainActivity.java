@@ -39,9 +39,9 @@ public class MainActivity extends Activity {
 	private static final String TAG = "minimal.preview.test";
 	
 	private Preview mPreview;
-	private ImageButton mButtonClick;
-	private ImageButton mButtonClick2;
-	private ImageButton mButtonClick3;
+	private ImageButton mButtonShot;
+	private ImageButton mButtonFocus;
+	private ImageButton mButtonHide;
 	private Camera mCamera;
 
 	private Context mContext = this;
@@ -226,9 +226,9 @@ public class MainActivity extends Activity {
 
 
 
-		mButtonClick = (ImageButton) findViewById(R.id.media);
+		mButtonShot = (ImageButton) findViewById(R.id.media);
 
-		mButtonClick.setOnClickListener(new View.OnClickListener() {
+		mButtonShot.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				if (mCamera != null && !mCamera.equals("") && !mCamera.equals("null") && mCameraReadyFlag) {
@@ -242,9 +242,9 @@ public class MainActivity extends Activity {
 		});
 
 
-		mButtonClick2 = (ImageButton) findViewById(R.id.media2);
+		mButtonFocus = (ImageButton) findViewById(R.id.media2);
 
-		mButtonClick2.setOnClickListener(new View.OnClickListener() {
+		mButtonFocus.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				if (mCamera != null && !mCamera.equals("") && !mCamera.equals("null")) {
@@ -261,20 +261,20 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		mButtonClick3 = (ImageButton) findViewById(R.id.media3);
+		mButtonHide = (ImageButton) findViewById(R.id.media3);
 
-		mButtonClick3.setOnClickListener(new View.OnClickListener() {
+		mButtonHide.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				// The shutter and focus buttons and the seekbar are toggled together, keyed off
 				// the focus button's current visibility.
-				if (mButtonClick2.isShown()){
-					mButtonClick2.setVisibility(View.INVISIBLE);
-					mButtonClick.setVisibility(View.INVISIBLE);
+				if (mButtonFocus.isShown()){
+					mButtonFocus.setVisibility(View.INVISIBLE);
+					mButtonShot.setVisibility(View.INVISIBLE);
 					seekbar.setVisibility(View.INVISIBLE);
 				}else{
-					mButtonClick2.setVisibility(View.VISIBLE);
-					mButtonClick.setVisibility(View.VISIBLE);
+					mButtonFocus.setVisibility(View.VISIBLE);
+					mButtonShot.setVisibility(View.VISIBLE);
 					seekbar.setVisibility(View.VISIBLE);
 				}
 			}
@@ -316,12 +316,12 @@ public class MainActivity extends Activity {
 	}
 	    
 	public void exit(){
-		final CharSequence[] PhoneModels= {"Electric Signboard Pro", "Smart Telescope","Global Currency Converter"};
+		final CharSequence[] appNames= {"Electric Signboard Pro", "Smart Telescope","Global Currency Converter"};
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 		alt_bld.setTitle("Exit?");
 		// With -1 nothing is preselected. Picking an entry opens that package's store page and
 		// leaves the dialog open.
-		alt_bld.setSingleChoiceItems(PhoneModels, -1,
+		alt_bld.setSingleChoiceItems(appNames, -1,
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 
